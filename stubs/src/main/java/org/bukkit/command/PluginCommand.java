@@ -1,0 +1,24 @@
+// Stand-in of the Bukkit API type: a command declared in plugin.yml. Not the real Bukkit.
+package org.bukkit.command;
+
+public class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setTabCompleter(TabCompleter tabCompleter) {
+        this.tabCompleter = tabCompleter;
+    }
+
+    public TabCompleter getTabCompleter() {
+        return tabCompleter;
+    }
+}
