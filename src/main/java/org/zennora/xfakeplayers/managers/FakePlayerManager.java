@@ -451,10 +451,12 @@ public class FakePlayerManager {
             Object addPlayerAction = actionClass.getField("ADD_PLAYER").get(null);
             Object updateListedAction = actionClass.getField("UPDATE_LISTED").get(null);
             Object updateLatencyAction = actionClass.getField("UPDATE_LATENCY").get(null);
+            Object updateDisplayNameAction = actionClass.getField("UPDATE_DISPLAY_NAME").get(null);
 
             // A raw EnumSet is used because the action enum type is only known at runtime. The set
             // decides which entry fields the client applies.
-            EnumSet actions = EnumSet.of((Enum) addPlayerAction, (Enum) updateListedAction, (Enum) updateLatencyAction);
+            EnumSet actions = EnumSet.of((Enum) addPlayerAction, (Enum) updateListedAction, (Enum) updateLatencyAction,
+                    (Enum) updateDisplayNameAction);
 
             Object survivalGameMode = gameModeClass.getField("SURVIVAL").get(null);
             // Null if neither component lookup works, in which case the entry carries a null
@@ -835,6 +837,10 @@ public class FakePlayerManager {
      * is drawn separately for each entry.
      */
     public void updateTabListForPlayer(Player player) {
+        if (!plugin.getConfigManager().isTabListEnabled()) {
+            return;
+        }
+
         for (FakePlayer fakePlayer : getOnlineFakePlayers()) {
             try {
                 int ping = plugin.getConfigManager().getTabPing();
