@@ -1,5 +1,6 @@
 package org.zennora;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.logging.Level;
 
@@ -15,6 +16,7 @@ import org.zennora.xfakeplayers.managers.AdvancementManager;
 import org.zennora.xfakeplayers.managers.ChatManager;
 import org.zennora.xfakeplayers.managers.ConfigManager;
 import org.zennora.xfakeplayers.managers.FakePlayerManager;
+import org.zennora.xfakeplayers.models.FakePlayer;
 import org.zennora.xfakeplayers.utils.FoliaScheduler;
 
 /**
@@ -116,11 +118,14 @@ public class ZennoRa extends JavaPlugin {
     public void onDisable() {
         // Save all fake players
         if (fakePlayerManager != null) {
-            // Saving runs before disconnectAll, so the saved data is taken while the fake players
-            // are still connected. The null checks cover an onEnable that stopped before the
-            // managers were built.
-            fakePlayerManager.saveFakePlayers();
+            // disconnectAll sends the leave lines and tab removals, and each disconnect saves its
+            // player as offline; the online flags are then put back and saved once more, so the
+            // file keeps who was online at the stop for restore-state. The null checks cover an
+            // onEnable that stopped before the managers were built.
+            List<FakePlayer> onlineAtStop = fakePlayerManager.getOnlineFakePlayers();
             fakePlayerManager.disconnectAll();
+            onlineAtStop.forEach(fakePlayer -> fakePlayer.setOnline(true));
+            fakePlayerManager.saveFakePlayers();
         }
         
         // Stop all tasks

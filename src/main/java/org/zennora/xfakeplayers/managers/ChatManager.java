@@ -16,6 +16,7 @@ public class ChatManager {
     private final ZennoRa plugin;
     private final Random random;
     private Object chatTask;
+    private Object scheduledMessagesTask;
     private long lastChatTime;
 
     public ChatManager(ZennoRa plugin) {
@@ -45,6 +46,9 @@ public class ChatManager {
                 periodTicks,
                 periodTicks
         );
+        // The scheduled lines are checked once a minute (1200 ticks) while the chat task runs.
+        scheduledMessagesTask = plugin.getScheduler().runAsyncTimer(
+                () -> plugin.getScheduler().runSync(this::sendScheduledMessages), 1200L, 1200L);
 
         plugin.debug("Chat task started with average delay of " + averageDelay + " seconds");
     }
@@ -52,6 +56,7 @@ public class ChatManager {
     public void stopChatTask() {
         if (chatTask != null) {
             plugin.getScheduler().cancelTask(chatTask);
+            plugin.getScheduler().cancelTask(scheduledMessagesTask);
             chatTask = null;
             plugin.debug("Chat task stopped");
         }
