@@ -65,11 +65,11 @@ public class BukkitScheduler implements GlobalRegionScheduler, AsyncScheduler {
         }
     }
 
-    private Task schedule(Consumer<ScheduledTask> body, long delay, long period, boolean async) {
-        Task task = new Task(body, period, async);
+    private <T extends Task> T schedule(T task, long delay) {
+        Task scheduled = task;
         synchronized (tasks) {
-            task.next = tick + Math.max(1, delay);
-            tasks.add(task);
+            scheduled.next = tick + Math.max(1, delay);
+            tasks.add(scheduled);
         }
         return task;
     }
@@ -79,13 +79,13 @@ public class BukkitScheduler implements GlobalRegionScheduler, AsyncScheduler {
      */
     public void call(Runnable action) {
         CompletableFuture<Void> done = new CompletableFuture<>();
-        schedule(task -> {
+        schedule(new Task(task -> {
             try {
                 action.run();
             } finally {
                 done.complete(null);
             }
-        }, 0, 0, false);
+        }, 0, false), 0);
         done.join();
     }
 
@@ -100,42 +100,43 @@ public class BukkitScheduler implements GlobalRegionScheduler, AsyncScheduler {
     }
 
     public BukkitTask runTask(JavaPlugin plugin, Runnable run) {
-        return schedule(task -> run.run(), 0, 0, false);
+        return schedule(new Task(task -> run.run(), 0, false), 0);
     }
 
     public BukkitTask runTaskLater(JavaPlugin plugin, Runnable run, long delay) {
-        return schedule(task -> run.run(), delay, 0, false);
+        return schedule(new Task(task -> run.run(), 0, false), delay);
     }
 
     public BukkitTask runTaskTimerAsynchronously(JavaPlugin plugin, Runnable run, long delay, long period) {
-        return schedule(task -> run.run(), delay, period, true);
+        return schedule(new Task(task -> run.run(), period, true), delay);
     }
 
     @Override
     public ScheduledTask runDelayed(JavaPlugin plugin, Consumer<ScheduledTask> run, long delayTicks) {
-        return schedule(run, delayTicks, 0, false);
+        return schedule(new RegionTask(task -> run.accept((RegionTask) task), 0, false), delayTicks);
     }
 
     @Override
     public void execute(JavaPlugin plugin, Runnable run) {
-        schedule(task -> run.run(), 0, 0, false);
+        schedule(new RegionTask(task -> run.run(), 0, false), 0);
     }
 
     @Override
     public ScheduledTask runAtFixedRate(JavaPlugin plugin, Consumer<ScheduledTask> run, long initialDelay,
                                         long period, TimeUnit unit) {
-        return schedule(run, unit.toMillis(initialDelay) / 50, unit.toMillis(period) / 50, true);
+        return schedule(new RegionTask(task -> run.accept((RegionTask) task), unit.toMillis(period) / 50, true),
+                unit.toMillis(initialDelay) / 50);
     }
 
-    private static final class Task implements BukkitTask, ScheduledTask {
+    private static class Task implements BukkitTask {
 
-        private final Consumer<ScheduledTask> body;
+        private final Consumer<Task> body;
         private final long period;
         private final boolean async;
         private volatile boolean cancelled;
         private long next;
 
-        private Task(Consumer<ScheduledTask> body, long period, boolean async) {
+        private Task(Consumer<Task> body, long period, boolean async) {
             this.body = body;
             this.period = period;
             this.async = async;
@@ -155,6 +156,16 @@ public class BukkitScheduler implements GlobalRegionScheduler, AsyncScheduler {
         @Override
         public void cancel() {
             cancelled = true;
+        }
+    }
+
+    /**
+     * A task of Paper's global-region or async scheduler.
+     */
+    private static final class RegionTask extends Task implements ScheduledTask {
+
+        private RegionTask(Consumer<Task> body, long period, boolean async) {
+            super(body, period, async);
         }
     }
 }
