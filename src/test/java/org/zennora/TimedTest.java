@@ -64,6 +64,7 @@ class TimedTest extends ServerTestBase {
                 "random-activity.min-online-time", 1, "random-activity.max-online-time", 1);
         run("fakeplayer create Bob");
         await("Bob joined the game", 1, 15);
+        run("");
         assertTrue(ZennoRa.getInstance().getActivityManager().getScheduledActionTime("Bob") > System.currentTimeMillis() - 1000);
         await("Bob left the game", 1, 15);
     }

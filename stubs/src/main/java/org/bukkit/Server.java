@@ -84,7 +84,7 @@ public class Server {
      * Loads a plug-in jar (or classes folder) as a server does: plugin.yml, main class, data
      * folder plugins/name, commands; then enables it.
      */
-    public JavaPlugin loadPlugin(File file) throws Exception {
+    public void loadPlugin(File file) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> yml;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -102,7 +102,6 @@ public class Server {
         plugins.add(plugin);
         print("[INFO] Enabling " + description.getName() + " v" + description.getVersion());
         scheduler.call(plugin::onEnable);
-        return plugin;
     }
 
     /**
