@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -59,7 +61,7 @@ class StartStopTest extends ServerTestBase {
         run("fakeplayer create Aaa");
         run("fakeplayer connect Aaa");
         assertEquals(1, run("tab Alex").size());
-        var alex = (org.bukkit.craftbukkit.entity.CraftPlayer) org.bukkit.Bukkit.getPlayer("Alex");
+        CraftPlayer alex = (CraftPlayer) Bukkit.getPlayer("Alex");
         stop();
         assertEquals(List.of(), alex.getHandle().connection.tabList());
     }
