@@ -7,14 +7,15 @@ import java.util.UUID;
 
 import com.mojang.authlib.properties.Property;
 
+/**
+ * Only the name is read here; the id is the tab entry's own profileId.
+ */
 public class GameProfile {
 
-    private final UUID id;
     private final String name;
     private final Map<String, Property> properties = new HashMap<>();
 
     public GameProfile(UUID id, String name) {
-        this.id = id;
         this.name = name;
     }
 
