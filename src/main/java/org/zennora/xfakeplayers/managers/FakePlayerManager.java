@@ -390,8 +390,8 @@ public class FakePlayerManager {
      */
     private void sendPlayerInfoAddPacket(Player player, FakePlayer fakePlayer, int ping) {
         try {
-            Object craftPlayer = player.getClass().getMethod("getHandle").invoke(player);
-            Object connection = getPlayerConnection(craftPlayer);
+            Object serverPlayer = player.getClass().getMethod("getHandle").invoke(player);
+            Object connection = getPlayerConnection(serverPlayer);
 
             GameProfile gameProfile = new GameProfile(fakePlayer.getUuid(), fakePlayer.getName());
             // Attaches a fixed textures property with an empty signature.
@@ -748,8 +748,8 @@ public class FakePlayerManager {
 
     private void sendPlayerInfoRemovePacket(Player player, FakePlayer fakePlayer) {
         try {
-            Object craftPlayer = player.getClass().getMethod("getHandle").invoke(player);
-            Object connection = getPlayerConnection(craftPlayer);
+            Object serverPlayer = player.getClass().getMethod("getHandle").invoke(player);
+            Object connection = getPlayerConnection(serverPlayer);
 
             // The removal packet takes a list of UUIDs. If this class is absent, the exception is
             // only logged and the entry stays on the client.
