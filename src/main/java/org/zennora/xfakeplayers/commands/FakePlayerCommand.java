@@ -391,8 +391,6 @@ public class FakePlayerCommand implements CommandExecutor {
     }
 
     private void sendHelp(CommandSender sender) {
-        plugin.getConfigManager().getPrefix();
-        
         MessageUtil.sendRawMessage(sender, "&#FFE66D========== &#FF6B6BxFakePlayers Help &#FFE66D==========");
         MessageUtil.sendRawMessage(sender, "&#AADDFF/fakeplayer create <username> &#FFFFFF- Create a fake player");
         MessageUtil.sendRawMessage(sender, "&#AADDFF/fakeplayer delete <username> &#FFFFFF- Delete a fake player");
